@@ -7,6 +7,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,7 +27,15 @@ public final class CommHelper {
 
     protected final LinkedBlockingQueue<String> data = new LinkedBlockingQueue<String>();
 
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    // A daemon thread, so the scheduler does not keep the JVM alive after finish.
+    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1,
+            new ThreadFactory() {
+                public Thread newThread(Runnable r) {
+                    Thread thread = new Thread(r);
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
     
     private ScheduledFuture<?> taskHandle;
     
