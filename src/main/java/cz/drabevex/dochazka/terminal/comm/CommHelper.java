@@ -7,7 +7,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,15 +26,7 @@ public final class CommHelper {
 
     protected final LinkedBlockingQueue<String> data = new LinkedBlockingQueue<String>();
 
-    // A daemon thread, so the scheduler does not keep the JVM alive after finish.
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1,
-            new ThreadFactory() {
-                public Thread newThread(Runnable r) {
-                    Thread thread = new Thread(r);
-                    thread.setDaemon(true);
-                    return thread;
-                }
-            });
+    private ScheduledExecutorService scheduler;
     
     private ScheduledFuture<?> taskHandle;
     
@@ -72,6 +63,8 @@ public final class CommHelper {
         commThread.start();
         
         chipTask.setComm(this);
+        // finish() shuts the scheduler down, so each start gets its own.
+        scheduler = Executors.newScheduledThreadPool(1);
         // First run after 1 second, then every actionRate seconds; each run waits at most
         // pollMillis for one chip, so with the defaults at most one chip per second is delivered.
         taskHandle = scheduler.scheduleAtFixedRate(chipTask, 1, actionRate, TimeUnit.SECONDS);
@@ -83,6 +76,7 @@ public final class CommHelper {
         // later start can read again.
         commThread.interrupt();
         taskHandle.cancel(true);
+        scheduler.shutdown();
     }
 
     /**
