@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Java Communications API (javax.comm): an open port reads the path that its
- * setting names. The line parameters are kept, not applied.
+ * setting names. The line parameters are kept, not applied; a rate below 1 baud is refused.
  */
 package javax.comm;
 
@@ -36,6 +36,9 @@ public class SerialPort {
     }
 
     public void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity) {
+        if (baudRate < 1) {
+            throw new IllegalArgumentException("baud rate " + baudRate);
+        }
         this.baudRate = baudRate;
         this.dataBits = dataBits;
         this.stopBits = stopBits;

@@ -233,13 +233,15 @@ public final class CommHelper {
 
         private void initSerialPort(SerialPort serialPort) {
             boolean resetSpeed = false;
-            // Retries every 100 ms until the parameters take; there is no limit on attempts.
+            // Retries every 100 ms until the parameters take or the reader is interrupted.
             while (resetSpeed == false) {
                 try {
                     try {
                         Thread.sleep(100);
-                    } catch (Exception e) {
-                        // Do nothing
+                    } catch (InterruptedException e) {
+                        // finish() stops the reader: keep the interrupt, so the read loop ends
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     log.finer("Trying to set serial params...");
                     serialPort.setSerialPortParams(baudRate,

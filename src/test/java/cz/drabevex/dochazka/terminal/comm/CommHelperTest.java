@@ -125,6 +125,18 @@ public class CommHelperTest {
         assertTrue(chips.isEmpty());
     }
 
+    @Test(timeout = 10000)
+    public void stopsWhileTheSerialParametersAreRefused() throws Exception {
+        System.setProperty("javax.comm.COM8", frames("0012345678ABCDEF"));
+        CommHelper refused = new CommHelper();
+        refused.setBaudRate(0);
+        refused.start(new CollectingTask());
+        assertWarning("SetSerialPortParams failed!...");
+        refused.finish();
+        awaitReaderEnd();
+        CommPortIdentifier.getPortIdentifier("COM8").open("test", 0).close();
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void refusesANullTask() {
         new CommHelper().start(null);
