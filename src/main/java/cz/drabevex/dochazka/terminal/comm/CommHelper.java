@@ -72,11 +72,16 @@ public final class CommHelper {
     }
     
     public void finish() {
-        // Interrupting ends the reader at its next sleep; running is reset in run's finally, so a
-        // later start can read again.
+        // Interrupting ends the reader at its next sleep; running is reset in run's finally, and
+        // waiting for that lets a later start read again.
         commThread.interrupt();
         taskHandle.cancel(true);
         scheduler.shutdown();
+        try {
+            commThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
