@@ -112,8 +112,7 @@ public final class CommHelper {
                     Enumeration<CommPortIdentifier> identifiers = CommPortIdentifier
                             .getPortIdentifiers();
                     while (identifiers.hasMoreElements()) {
-                        CommPortIdentifier ci = (CommPortIdentifier) identifiers
-                                .nextElement();
+                        CommPortIdentifier ci = identifiers.nextElement();
                         log.finer("found: " + ci.getName());
                         // Each later COM match overwrites the earlier one, so the last port listed
                         // wins.
