@@ -128,11 +128,11 @@ public class CommHelperTest {
     @Test(timeout = 10000)
     public void stopsWhileTheSerialParametersAreRefused() throws Exception {
         System.setProperty("javax.comm.COM8", frames("0012345678ABCDEF"));
-        CommHelper refused = new CommHelper();
-        refused.setBaudRate(0);
-        refused.start(new CollectingTask());
+        helper = new CommHelper();
+        helper.setBaudRate(0);
+        helper.start(new CollectingTask());
         assertWarning("SetSerialPortParams failed!...");
-        refused.finish();
+        helper.finish();
         awaitReaderEnd();
         CommPortIdentifier.getPortIdentifier("COM8").open("test", 0).close();
     }
